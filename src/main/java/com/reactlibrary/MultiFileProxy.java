@@ -120,11 +120,10 @@ public class MultiFileProxy extends NanoHTTPD {
             Log.e("LstMarlinDrm", "parseRangeHeader failed, invalid fileLength " + fileLength);
             return null;
         }
-        // Suffix form "-N": e.g. "-500" on 1000 bytes gives start 499 and end 999. That is 501
-        // bytes, one more than the RFC suffix length.
+        // Suffix form "-N", the last N bytes: e.g. "-500" on 1000 bytes gives start 500 and end 999.
         if (rangeValue.startsWith("-")) {
             end = fileLength - 1;
-            start = end - Long.parseLong(rangeValue.substring(1).trim());
+            start = fileLength - Long.parseLong(rangeValue.substring(1).trim());
         } else {
             String[] rangeParts = rangeValue.split("-");
             start = Long.parseLong(rangeParts[0].trim());
@@ -138,8 +137,9 @@ public class MultiFileProxy extends NanoHTTPD {
             end = fileLength - 1;
         }
 
-        // Also rejects one-byte ranges where start equals end, and a start past the clamped end.
-        if (end <= start) {
+        // Rejects an end before the start, such as a start past the clamped end; start equal to
+        // end is a one-byte range.
+        if (end < start) {
             Log.e("LstMarlinDrm", "parseRangeHeader failed, invalid range header " + rangeStr);
             return null;
         }

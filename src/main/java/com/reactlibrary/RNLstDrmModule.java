@@ -55,6 +55,8 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
 
     private MultiFileProxy multiFileProxy;
 
+    private DisplayManager.DisplayListener screenCaptureListener = null;
+
     private ReactApplicationContext reactContext = null;
 
     /**
@@ -522,9 +524,9 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
         String type = "02";
         int isPaid = 1;
 
-        // A mock test id other than -1 takes precedence over courseId. The earlier check already
-        // rejected the case where both are 0 or less.
-        if (mocktestId != -1) {
+        // A mock test id above 0 takes precedence over courseId, as in the token url below. The
+        // earlier check already rejected the case where both are 0 or less.
+        if (mocktestId > 0) {
             type = "02";
             isPaid = 1;
             // The content part is a two-character type plus an eight-digit zero-padded id. Type
@@ -774,8 +776,8 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             return;
         }
 
-        // Playlist proxies are always stopped. Only stopMultiFileProxy decides whether the
-        // multi-file proxy stops too.
+        // Each flag decides whether its proxies stop: stopSingleFileProxy the playlist proxies,
+        // stopMultiFileProxy the multi-file proxy.
         stopAllProxies(stopMultiFileProxy, stopSingleFileProxy);
 
         // Stop results always report slideId -1 and the drmSessionId of the most recent start or
@@ -811,7 +813,9 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
     }
 
     private void stopAllProxies(boolean stopMultiFile, boolean stopSingleFile) {
-        stopAllPlaylistProxies();
+        if (true == stopSingleFile) {
+            stopAllPlaylistProxies();
+        }
 
         if (true == stopMultiFile) {
             stopMultiFileProxy();
@@ -1153,5 +1157,27 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
 
     @ReactMethod
     public void startScreenCaptureDetection(final ReadableMap inputs){
+        // A display added while the app runs is a screen recorder or a mirror. The listener is
+        // registered once, however often detection is started.
+        if (screenCaptureListener != null) {
+            return;
+        }
+        screenCaptureListener = new DisplayManager.DisplayListener() {
+            @Override
+            public void onDisplayAdded(int displayId) {
+                WritableMap params = createErrorObject(SCREEN_CAPTURE_RESTRICTED, -1, "Screen capture restricted, display added " + displayId,
+                        "startScreenCaptureDetection", " ");
+                sendDRMPlayError(params, slideId, drmSessionId);
+            }
+
+            @Override
+            public void onDisplayRemoved(int displayId) {
+            }
+
+            @Override
+            public void onDisplayChanged(int displayId) {
+            }
+        };
+        ((DisplayManager)this.reactContext.getSystemService("display")).registerDisplayListener(screenCaptureListener, null);
     }
 }
