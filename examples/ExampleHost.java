@@ -5,6 +5,8 @@
 // for the working folder), "wait <ms>" lets the main looper run that long, "display <qualifiers>"
 // adds a display as a screen recorder would, "get [path]" fetches the url of the last event that
 // gave one (or that path beside it) as a player would, "#" starts a comment.
+package examples;
+
 import android.os.Looper;
 
 import com.facebook.react.bridge.JavaScriptModule;
