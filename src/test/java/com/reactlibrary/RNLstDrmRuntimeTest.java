@@ -39,23 +39,18 @@ public class RNLstDrmRuntimeTest {
         System.clearProperty("https.proxyPort");
     }
 
-    private void startServer() throws Exception {
-        drm.startServer(ExampleHost.map("{\"schoolId\": 7, \"studentId\": 11, \"requestId\": 4}"));
-        assertEquals("success", host.next("lstDrmStartServerResult").getString("result"));
+    private void startServer(int requestId) throws Exception {
+        drm.startServer(ExampleHost.map("{\"schoolId\": 7, \"studentId\": 11, \"requestId\": " + requestId + "}"));
+        ReadableMap event = host.next("lstDrmStartServerResult");
+        assertEquals("success", event.getString("result"));
+        assertEquals(requestId, (int) event.getDouble("requestId"));
     }
 
     @Test
     public void startServerPersonalizesOnceAndAnswersWithTheRequestId() throws Exception {
-        drm.startServer(ExampleHost.map("{\"schoolId\": 7, \"studentId\": 11, \"requestId\": 4}"));
-        ReadableMap first = host.next("lstDrmStartServerResult");
-        assertEquals("success", first.getString("result"));
-        assertEquals(4, (int) first.getDouble("requestId"));
+        startServer(4);
         Object nodeId = Runtime.getProperty(Runtime.Property.NEMO_DEVICE_ID);
-
-        drm.startServer(ExampleHost.map("{\"schoolId\": 7, \"studentId\": 11, \"requestId\": 5}"));
-        ReadableMap again = host.next("lstDrmStartServerResult");
-        assertEquals("success", again.getString("result"));
-        assertEquals(5, (int) again.getDouble("requestId"));
+        startServer(5);
         assertEquals(nodeId, Runtime.getProperty(Runtime.Property.NEMO_DEVICE_ID));
     }
 
@@ -81,7 +76,7 @@ public class RNLstDrmRuntimeTest {
 
     @Test
     public void acquireLicenseForATrialUserIsRefusedByTheLicenseServer() throws Exception {
-        startServer();
+        startServer(4);
         ReadableMap event = acquireThroughRefusingServer(
                 "{\"lr_token\": \"t\", \"schoolId\": 7, \"courseId\": 5, \"slideId\": 1, \"drmSessionId\": 2}",
                 "urn:marlin:kid:fc34120000000000000007" + "0100000005");
@@ -92,7 +87,7 @@ public class RNLstDrmRuntimeTest {
 
     @Test
     public void acquireLicenseForAPaidUserWithMockTestZeroTakesTheCourse() throws Exception {
-        startServer();
+        startServer(4);
         ReadableMap event = acquireThroughRefusingServer(
                 "{\"lr_token\": \"t\", \"schoolId\": 7, \"courseId\": 5, \"mocktestId\": 0, \"isTrialUser\": 0, \"slideId\": 1, \"drmSessionId\": 2}",
                 "urn:marlin:kid:fcabef0000000000000007" + "0100000005");
