@@ -8,8 +8,8 @@ import com.quasaza.wasabi.ErrorCodeException;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 
 public class PlaylistProxy {
@@ -57,11 +57,7 @@ public class PlaylistProxy {
         if (server == null) {
             throw new ErrorCodeException(NOT_STARTED, "the playlist proxy is not started", "call start first");
         }
-        try {
-            return "http://127.0.0.1:" + server.getListeningPort() + "/" + type.name().toLowerCase() + "/" + URLEncoder.encode(url, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return "http://127.0.0.1:" + server.getListeningPort() + "/" + type.name().toLowerCase() + "/" + URLEncoder.encode(url, StandardCharsets.UTF_8);
     }
 
     public void stop() {
