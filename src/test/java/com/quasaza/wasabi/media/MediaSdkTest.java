@@ -10,6 +10,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -76,8 +79,14 @@ public class MediaSdkTest {
 
     @Test
     public void aFileAddedWhilePausedDownloadsOnResume() throws Exception {
-        File source = tempFolder.newFile("lesson.mp4");
-        Files.write(source.toPath(), new byte[] {1, 2, 3});
+        NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                byte[] body = {1, 2, 3};
+                return newFixedLengthResponse(Response.Status.OK, "video/mp4", new ByteArrayInputStream(body), body.length);
+            }
+        };
+        server.start();
         List<Object> told = new ArrayList<>();
         MediaDownload download = new MediaDownload();
         download.setListener(new MediaDownload.Listener() {
@@ -95,7 +104,7 @@ public class MediaSdkTest {
 
         MediaDownload.SingleFileContent content = new MediaDownload.SingleFileContent();
         content.type = MediaDownload.SourceType.SINGLE_FILE;
-        content.url = source.toURI().toString();
+        content.url = "http://127.0.0.1:" + server.getListeningPort() + "/lesson.mp4";
         content.media_file_name = "lesson-copy.mp4";
         download.addContent("lesson", content);
         assertEquals(MediaDownload.ContentState.PENDING, download.queryContentStatus("lesson").content_state);
@@ -109,6 +118,7 @@ public class MediaSdkTest {
         assertEquals(MediaDownload.State.RUNNING, told.get(0));
         assertEquals("COMPLETED 100", told.get(told.size() - 1));
         download.release();
+        server.stop();
     }
 
     @Test(expected = ErrorCodeException.class)

@@ -1,7 +1,7 @@
 // Stand-in for the media SDK's native downloader, called by the native stand-in (stubs/jni) for
-// each native of com.quasaza.wasabi.media.jni.MediaDownload. It copies single files from file:
-// urls into the downloads folder inside the runtime's folder; there is no DASH engine here, so
-// DASH content fails.
+// each native of com.quasaza.wasabi.media.jni.MediaDownload. It copies single files from http,
+// https and file: urls into the downloads folder inside the runtime's folder; there is no DASH
+// engine here, so DASH content fails.
 package com.quasaza.wasabi.media.engine;
 
 import com.quasaza.wasabi.Runtime;
@@ -11,9 +11,9 @@ import com.quasaza.wasabi.media.MediaDownload.ContentStatus;
 import com.quasaza.wasabi.media.MediaDownload.State;
 
 import java.io.File;
-import java.net.URI;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -167,12 +167,14 @@ public class DownloadEngine {
     private void fetch(ContentStatus status) {
         report(status, ContentState.IN_PROGRESS, 0);
         try {
-            if (status.content.type != MediaDownload.SourceType.SINGLE_FILE || !status.content.url.startsWith("file:")) {
-                throw new IllegalArgumentException("only single files from file: urls can be downloaded here");
+            if (status.content.type != MediaDownload.SourceType.SINGLE_FILE) {
+                throw new IllegalArgumentException("only single files can be downloaded here");
             }
             File target = new File(status.path);
             target.getParentFile().mkdirs();
-            Files.copy(Paths.get(URI.create(status.content.url)), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = new URL(status.content.url).openStream()) {
+                Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
             report(status, ContentState.COMPLETED, 100);
         } catch (Exception e) {
             report(status, ContentState.FAILING, status.downloaded_percentage);
