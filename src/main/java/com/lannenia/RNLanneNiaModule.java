@@ -95,10 +95,11 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
     private void lstClearLogs() {
         Log.d(LOGTAG, "lstClearLogs");
         try {
-            // Failures are only printed, so the caller gets no failure event for a failed clear.
             Runtime.getRuntime().exec("logcat -c");
         } catch (Exception e) {
             e.printStackTrace();
+            // Handed on, so that clearLanneNia sends its failure event.
+            throw new RuntimeException(e);
         }
     }
 
@@ -132,6 +133,9 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
             // Setting the stop flags only ends the reader loops at their next line.
             errorStreamFlusher.stopThread();
             inputStreamFlusher.stopThread();
+            // The lists are read below, so wait until both readers are done with them.
+            errorStreamFlusher.join();
+            inputStreamFlusher.join();
 
         } catch (Exception e) {
             e.printStackTrace();

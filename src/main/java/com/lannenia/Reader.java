@@ -33,13 +33,16 @@ class Reader extends Thread {
             String line;
             int entryCount=0;
             // The stop flag is checked only after readLine returns, so a blocked read ends only at
-            // new data or end of stream; because of "<=" the loop keeps up to maxEntries + 1
-            // lines.
-            while (((line = bufferedReader.readLine()) != null) && !this.isThreadStopped && entryCount <=maxEntries) {
+            // new data or end of stream. logcat dumps oldest first, so only the last maxEntries
+            // lines are kept.
+            while (((line = bufferedReader.readLine()) != null) && !this.isThreadStopped) {
                 entryCount++;
                 // The list is shared with the caller and is not synchronized, so read it only
                 // after the loop is done.
                 logs.add(line);
+                if (entryCount > maxEntries) {
+                    logs.removeFirst();
+                }
             }
 
         } catch (IOException e) {

@@ -34,12 +34,14 @@ public class RNLanneNiaModuleTest {
     @Test
     public void collectGivesWarningsAndUpNewestFirst() throws Exception {
         Log.w("Player", "first");
+        Log.w("Player", "second");
+        Log.w("Player", "third");
         Log.d("Player", "debug");
-        Log.e("Player", "second");
+        Log.e("Player", "fourth");
         logs.collectLanneNia(ExampleHost.map("{\"numOfLines\": 2}"));
         ReadableMap event = host.next("lstCollectLogsResult");
         assertEquals("success", event.getString("result"));
-        assertEquals("E/Player: second\nW/Player: first\n", event.getMap("params").getString("lanneNia"));
+        assertEquals("E/Player: fourth\nW/Player: third\n", event.getMap("params").getString("lanneNia"));
     }
 
     @Test
