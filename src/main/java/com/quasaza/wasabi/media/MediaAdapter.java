@@ -116,14 +116,17 @@ public class MediaAdapter {
     public synchronized PlaybackInfo adapt(Params params) throws ErrorCodeException,
             NullPointerException {
         // A new proxy is started on every call and replaces the field; a proxy left from an
-        // earlier adapt call is not stopped here.
+        // earlier adapt call is stopped first.
+        if (playlistProxy != null) {
+            playlistProxy.stop();
+        }
         playlistProxy =  new PlaylistProxy(params.flags, params.listener, params.handler);
         playlistProxy.start();
 
         Boolean[] resultHolder = new Boolean[1];
         PlaybackInfo [] playbackInfoHolder = new PlaybackInfo[1];
         // If checkResult throws, the proxy started above stays running and stays in the field
-        // until close.
+        // until the next adapt or close.
         ErrorCodeException.checkResult(com.quasaza.wasabi.media.jni.MediaAdapter.adapt(nativeHandle, params,
                 playlistProxy, resultHolder, playbackInfoHolder));
         Boolean result = resultHolder[0];

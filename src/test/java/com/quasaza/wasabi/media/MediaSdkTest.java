@@ -14,6 +14,9 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -58,6 +61,13 @@ public class MediaSdkTest {
         assertNotNull(info.playlistProxy);
         assertTrue(info.contentUrl.startsWith("http://127.0.0.1:"));
         assertEquals("https://token.example/t", info.tokenUrl);
+        HttpURLConnection first = (HttpURLConnection) new URL(info.contentUrl).openConnection();
+        adapt(proxied, "file:///movie.mpd");
+        try {
+            first.getResponseCode();
+            fail("the first proxy still runs");
+        } catch (ConnectException expected) {
+        }
         proxied.close();
 
         MediaAdapter nativeOnly = adapter(MediaAdapter.DrmType.ONLY_NATIVE_DRM);
