@@ -58,13 +58,14 @@ class HttpInputStream implements MediaStreamInterface {
      * fileLength at 0 and throws IOException.
      */
     private void initStream() throws IOException {
+        Response headResponse = null;
         try {
             Request headRequest = new Request.Builder()
                     .url(url)
                     .head()
                     .build();
 
-            Response headResponse = okHttpClient.newCall(headRequest).execute();
+            headResponse = okHttpClient.newCall(headRequest).execute();
             if (headResponse.code() != 200) {
                 Log.e("LstMarlinDrm", "HttpInputStream, initStream failed for HEAD operation for url " + url);
                 headResponse.close();
@@ -73,13 +74,15 @@ class HttpInputStream implements MediaStreamInterface {
             Headers responseHeaders = headResponse.headers();
             for (int i = 0; i < responseHeaders.size(); i++) {
                 if (responseHeaders.name(i).toLowerCase().trim().equals("content-length")) {
-                    // Parsed as an int, so a Content-Length above Integer.MAX_VALUE throws and
-                    // ends up as the IOException below.
-                    fileLength = Integer.parseInt(responseHeaders.value(i).trim());
+                    // Parsed as a long, so files above 2 GB keep their size.
+                    fileLength = Long.parseLong(responseHeaders.value(i).trim());
                 }
             }
             headResponse.close();
         } catch (Exception e) {
+            if (headResponse != null) {
+                headResponse.close();
+            }
             e.printStackTrace();
             Log.e("LstMarlinDrm", "HttpInputStream, initStream exception for url " + url + " " + e.getLocalizedMessage());
             fileLength = 0;
@@ -134,8 +137,7 @@ class HttpInputStream implements MediaStreamInterface {
             return 0;
         }
 
-        // Cast to int, so remaining lengths above Integer.MAX_VALUE wrap.
-        int numBytesRemaining = (int)(fileLength - currentPos);
+        long numBytesRemaining = fileLength - currentPos;
         if (numBytesRemaining <= 0) {
             //cannot read any further
             return -1;
@@ -144,7 +146,7 @@ class HttpInputStream implements MediaStreamInterface {
         int bufferOffset = offset;
 
         if (numBytesRemaining < numBytesToRead) {
-            numBytesToRead = numBytesRemaining;
+            numBytesToRead = (int) numBytesRemaining;
         }
 
         // Served straight from the cache only when the whole request lies inside the cached
@@ -195,9 +197,9 @@ class HttpInputStream implements MediaStreamInterface {
                                 .build();
                     }
                     httpResponse = okHttpClient.newCall(httpRequest).execute();
-                    // 200 is accepted as well as 206, so a server that ignores Range and sends the
-                    // whole file is read as if it started at currentPos.
-                    if (httpResponse.code() != 200 && httpResponse.code() != 206) {
+                    // 200 is accepted as well as 206 only at position 0, where a server that ignores
+                    // Range sends the whole file from where it was asked.
+                    if (httpResponse.code() != 206 && (httpResponse.code() != 200 || currentPos != 0)) {
                         Log.e("LstMarlinDrm", "HttpInputStream, read failed for GET operation for url " + url + " " + currentPos + " " + numBytesToRead);
                         httpResponse.close();
                         return -1;
@@ -206,8 +208,10 @@ class HttpInputStream implements MediaStreamInterface {
                 }
 
                 // The cache is refilled from offset 0, so cache index 0 always corresponds to
-                // currentPos after a miss.
+                // currentPos after a miss. The cache counts as empty until the fill ends, so a
+                // failed fill is not served to a retry.
                 cacheStartPos = currentPos;
+                cacheBytes = 0;
 
                 // fill up to 4 MB of the cache from the current position
                 numBytesToFetch = 0x400000;

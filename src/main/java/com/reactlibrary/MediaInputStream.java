@@ -16,14 +16,14 @@ class MediaInputStream extends InputStream {
      * only its requested range.
      */
     MediaStream mediaStream;
-    int length;
-    int readLength = 0;
+    long length;
+    long readLength = 0;
 
     byte[] tempBuffer = new byte[100];
 
     HttpInputStream httpInputStream = null;
 
-    MediaInputStream(MediaStream mediaStream, int length, HttpInputStream httpInputStream) {
+    MediaInputStream(MediaStream mediaStream, long length, HttpInputStream httpInputStream) {
         this.mediaStream = mediaStream;
         this.length = length;
         this.httpInputStream = httpInputStream;
@@ -72,7 +72,7 @@ class MediaInputStream extends InputStream {
      */
     @Override
     public int read(byte[] buffer, int offset, int numBytesToRead) throws IOException {
-        int numBytesRemaining = length - readLength;
+        long numBytesRemaining = length - readLength;
         if (numBytesToRead == 0) {
             return 0;
         }
@@ -84,7 +84,7 @@ class MediaInputStream extends InputStream {
         int readLen = 0;
 
         if (numBytesRemaining < numBytesToRead) {
-            numBytesToRead = numBytesRemaining;
+            numBytesToRead = (int) numBytesRemaining;
         }
 
         try {

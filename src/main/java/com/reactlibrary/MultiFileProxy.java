@@ -183,13 +183,13 @@ public class MultiFileProxy extends NanoHTTPD {
             fetchUrl = offlineFolderUrl + requestedUrl;
         }
         HttpInputStream requestStream = null;
+        MediaStream mediaStream = null;
 
         try {
             Map<String, String> headers = session.getHeaders();
 
             MediaStream.FormatInfoGeneric fInfo = new MediaStream.FormatInfoGeneric();
 
-            MediaStream mediaStream = null;
             if (mode == 1) {
                 requestStream = new HttpInputStream(fetchUrl, okHttpClient);
                 mediaStream = new MediaStream(requestStream, fInfo);
@@ -198,8 +198,7 @@ public class MultiFileProxy extends NanoHTTPD {
             }
 
             String rangeStr = headers.get("range");
-            // Cast to int, so media larger than 2 GB wraps and breaks the range arithmetic.
-            int fileLength = (int) mediaStream.getSize();
+            long fileLength = mediaStream.getSize();
             HttpRange httpRange = null;
             if (rangeStr != null) {
                 httpRange = parseRangeHeader(rangeStr, fileLength);
@@ -209,6 +208,7 @@ public class MultiFileProxy extends NanoHTTPD {
                 if (rangeStr != null && httpRange == null) {
                     Log.e("LstMarlinDrm", "range header parse failed ");
                     sendEvent("lstDrmPlayError", "range header parse failed, range: " + rangeStr, null);
+                    mediaStream.close();
                     return newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "Range header parse failed");
                 }
                 if (httpRange == null) {
@@ -226,7 +226,7 @@ public class MultiFileProxy extends NanoHTTPD {
                 if (httpRange.start > 0) {
                     mediaStream.seek(httpRange.start);
                 }
-                int responseLength = (int)(httpRange.end - httpRange.start + 1);
+                long responseLength = httpRange.end - httpRange.start + 1;
 
                 MediaInputStream mediaInputStream = new MediaInputStream(mediaStream, responseLength, requestStream);
                 // 206 is sent whenever a Range header was present, even one covering the whole
@@ -240,8 +240,9 @@ public class MultiFileProxy extends NanoHTTPD {
                 }
                 return response;
             } catch (Exception e) {
-                Log.e("LstMarlinDrm", e.getLocalizedMessage());
+                Log.e("LstMarlinDrm", String.valueOf(e.getLocalizedMessage()));
                 e.printStackTrace();
+                mediaStream.close();
                 Log.e("LstMarlinDrm", "MultiFileProxy proxy failed to fetch " + session.getUri());
                 if (queryParamsStr != null && queryParamsStr.contains("lstStartFile")) {
                     Map<String, String> queryMap = getQueryMap(queryParamsStr);
@@ -253,8 +254,11 @@ public class MultiFileProxy extends NanoHTTPD {
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", e.getLocalizedMessage());
             }
         } catch (Exception e) {
-            Log.e("LstMarlinDrm", e.getLocalizedMessage());
+            Log.e("LstMarlinDrm", String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
+            if (mediaStream != null) {
+                mediaStream.close();
+            }
             Log.e("LstMarlinDrm", "MultiFileProxy proxy failed to fetch " + session.getUri());
             if (queryParamsStr != null && queryParamsStr.contains("lstStartFile")) {
                 Map<String, String> queryMap = getQueryMap(queryParamsStr);
@@ -292,10 +296,11 @@ public class MultiFileProxy extends NanoHTTPD {
         String[] params = query.split("&");
         Map<String, String> map = new HashMap<String, String>();
         for (String param : params) {
-            // Each pair must contain "=", otherwise index 1 throws ArrayIndexOutOfBoundsException.
-            // Values stay URL-encoded, and a repeated name keeps the last value.
-            String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            // A pair without a value, with or without "=", maps to "". Values stay URL-encoded,
+            // and a repeated name keeps the last value.
+            String[] pair = param.split("=", -1);
+            String name = pair[0];
+            String value = pair.length > 1 ? pair[1] : "";
             map.put(name, value);
         }
         return map;

@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -129,24 +131,42 @@ public class RNLstDrmMediaTest {
         assertEquals(112, errorCode(host.next("lstDrmPlayError")));
     }
 
+    /**
+     * A file whose byte at each position is that position's low byte, from the given position on.
+     */
+    private static InputStream positions(long from) {
+        return new InputStream() {
+            long pos = from;
+
+            @Override
+            public int read() {
+                return (int) (pos++ & 0xFF);
+            }
+        };
+    }
+
     @Test
     public void multiFileProxyReadsAnOnlineDomainWithRanges() throws Exception {
         byte[] body = PAGE.getBytes(StandardCharsets.UTF_8);
+        long bigSize = 3_000_000_000L;
         NanoHTTPD origin = new NanoHTTPD("127.0.0.1", 0) {
             @Override
             public Response serve(IHTTPSession session) {
+                // big.mp4 is above 2 GB, made of positions as they are asked for
+                boolean big = session.getUri().endsWith("big.mp4");
+                long size = big ? bigSize : body.length;
                 String range = session.getHeaders().get("range");
                 if (range == null) {
                     // NanoHTTPD would send the body after a HEAD too: send none
                     boolean head = session.getMethod() == Method.HEAD;
                     return newFixedLengthResponse(Response.Status.OK, "application/octet-stream",
-                            new ByteArrayInputStream(head ? new byte[0] : body), body.length);
+                            new ByteArrayInputStream(head || big ? new byte[0] : body), size);
                 }
                 String[] bounds = range.substring("bytes=".length()).split("-");
-                int start = Integer.parseInt(bounds[0]);
-                int end = bounds.length > 1 ? Integer.parseInt(bounds[1]) : body.length - 1;
-                return newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, "application/octet-stream",
-                        new ByteArrayInputStream(body, start, end - start + 1), end - start + 1);
+                long start = Long.parseLong(bounds[0]);
+                long end = bounds.length > 1 ? Long.parseLong(bounds[1]) : size - 1;
+                InputStream part = big ? positions(start) : new ByteArrayInputStream(body, (int) start, (int) (end - start + 1));
+                return newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, "application/octet-stream", part, end - start + 1);
             }
         };
         origin.start();
@@ -160,6 +180,48 @@ public class RNLstDrmMediaTest {
             try (Response response = get(url, null)) {
                 assertEquals(PAGE, response.body().string());
             }
+            long last = bigSize - 1;
+            try (Response response = get(url.replace("index.html", "big.mp4"), "bytes=" + (last - 3) + "-")) {
+                assertEquals(206, response.code());
+                assertEquals("bytes " + (last - 3) + "-" + last + "/" + bigSize, response.header("Content-Range"));
+                byte[] expected = new byte[4];
+                positions(last - 3).read(expected);
+                assertArrayEquals(expected, response.body().bytes());
+            }
+        } finally {
+            origin.stop();
+        }
+    }
+
+    @Test
+    public void aCacheFillCutShortIsFetchedAgainOnRetry() throws Exception {
+        // 100 bytes: the first answer holds 40 of them, the second is cut off after 5
+        AtomicInteger gets = new AtomicInteger();
+        NanoHTTPD origin = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                if (session.getMethod() == Method.HEAD) {
+                    return newFixedLengthResponse(Response.Status.OK, "application/octet-stream", new ByteArrayInputStream(new byte[0]), 100);
+                }
+                long start = Long.parseLong(session.getHeaders().get("range").replaceAll("bytes=|-.*", ""));
+                int get = gets.incrementAndGet();
+                InputStream part = get == 2 ? new ByteArrayInputStream(new byte[] {30, 31, 32, 33, 34}) : positions(start);
+                Response response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, "application/octet-stream", part, get == 1 ? 40 : 100 - start);
+                response.closeConnection(true);
+                return response;
+            }
+        };
+        origin.start();
+        try {
+            HttpInputStream stream = new HttpInputStream("http://127.0.0.1:" + origin.getListeningPort() + "/a.mp4", client);
+            byte[] buffer = new byte[20];
+            assertEquals(10, stream.read(buffer, 0, 10));
+            stream.seek(30);
+            assertEquals(-1, stream.read(buffer, 0, 20));
+            assertEquals(20, stream.read(buffer, 0, 20));
+            byte[] expected = new byte[20];
+            positions(30).read(expected);
+            assertArrayEquals(expected, buffer);
         } finally {
             origin.stop();
         }
