@@ -256,6 +256,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
         // creating a MediaDrm instance fails when the DRM scheme is not supported
         try {
             MediaDrm mediaDrm = new MediaDrm(new UUID(-1301668207276963122L, -6645017420763422227L));
+            mediaDrm.release();
 
             System.out.println("Device Secure. DRM Supported");
             return true;
@@ -302,7 +303,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
         }
     }
 
-    private void lstStartServer(JSONObject jsonObj) {
+    private synchronized void lstStartServer(JSONObject jsonObj) {
 
         Log.d(LOGTAG, "lstStartServer");
         try {
@@ -315,7 +316,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             drmRequestId  = jsonObj.getInt("requestId");
         } catch (Exception e) {
             WritableMap params = createErrorObject(PROGRAMMING_ERROR, -1, "mandatory parameters missing", "lstStartServer", getStackTrace(e));
-            sendStartServerResult("failure", params, drmRequestId);
+            sendStartServerResult("failure", params, -1);
             return;
         }
         // This check runs after parsing so that even the "already running" reply echoes the
@@ -332,9 +333,9 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
         try {
             Log.e(LOGTAG, ctx.getDir("wasabi", 0).getAbsolutePath());
 
-            // isPersonalizing is static, so it is shared by every module instance. A second call
-            // made while personalization is running returns here without sending any result event.
-            // The caller then only hears from the first call.
+            // isPersonalizing is static, so it is shared by every module instance. A call from
+            // another instance made while personalization is running returns here without sending
+            // any result event. The caller then only hears from the first call.
             if (isPersonalizing) {
                 Log.e(LOGTAG, "isPersonalizing already in progress, wait for personalization to complete");
                 return;
@@ -691,7 +692,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
         sendAcquireLicenseResult("success", params, slideId, drmSessionId);
     }
 
-    private void lstStartPlay(JSONObject jsonObj) {
+    private synchronized void lstStartPlay(JSONObject jsonObj) {
         String url;
         int    mtype;
         Log.d(LOGTAG, "lstStartPlay ");
@@ -761,7 +762,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
         }
     }
 
-    private void lstStopPlay(JSONObject jsonObj) {
+    private synchronized void lstStopPlay(JSONObject jsonObj) {
         // Both flags are required. If either is missing, this returns without sending a stop
         // result event.
         boolean stopMultiFileProxy;

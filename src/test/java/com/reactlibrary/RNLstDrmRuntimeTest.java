@@ -56,10 +56,12 @@ public class RNLstDrmRuntimeTest {
 
     @Test
     public void startServerWithoutStudentIdIsAProgrammingError() throws Exception {
+        startServer(9);
         drm.startServer(ExampleHost.map("{\"schoolId\": 7, \"requestId\": 4}"));
         ReadableMap event = host.next("lstDrmStartServerResult");
         assertEquals("failure", event.getString("result"));
         assertEquals(104, errorCode(event));
+        assertEquals(-1, (int) event.getDouble("requestId"));
     }
 
     private ReadableMap acquireThroughRefusingServer(String json, String contentId) throws Exception {
