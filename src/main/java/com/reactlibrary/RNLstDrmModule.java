@@ -1,5 +1,6 @@
 package com.reactlibrary;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.hardware.display.DisplayManager;
 import android.media.MediaDrm;
@@ -110,12 +111,12 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
         String errExplain;
         String exceptionTrace;
 
-        proxyResult (String pxUrl, int errCode, int subErrorCode, String ee, String string) {
-            proxyUrl = pxUrl;
-            errorCode = errCode;
-            subErrCode = subErrorCode;
-            errExplain = ee;
-            exceptionTrace = string;
+        proxyResult (String proxyUrl, int errorCode, int subErrCode, String errExplain, String exceptionTrace) {
+            this.proxyUrl = proxyUrl;
+            this.errorCode = errorCode;
+            this.subErrCode = subErrCode;
+            this.errExplain = errExplain;
+            this.exceptionTrace = exceptionTrace;
         }
     }
 
@@ -331,7 +332,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
         ContextWrapper ctx = this.reactContext;
 
         try {
-            Log.e(LOGTAG, ctx.getDir("wasabi", 0).getAbsolutePath());
+            Log.e(LOGTAG, ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath());
 
             // isPersonalizing is static, so it is shared by every module instance. A call from
             // another instance made while personalization is running returns here without sending
@@ -346,7 +347,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             // return early.
             isPersonalizing = true;
             Log.e(LOGTAG, "Starting to initialize");
-            Runtime.initialize(ctx.getDir("wasabi", 0).getAbsolutePath());
+            Runtime.initialize(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath());
             Log.e(LOGTAG, "Starting to initialize - done");
             if (!Runtime.isPersonalized()) {
                 Log.e(LOGTAG, "Personalizing");
@@ -368,10 +369,10 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             // call initializes and personalizes from an empty state instead of reopening the store
             // that just failed.
             try {
-                deleteFile(ctx.getDir("wasabi", 0).getAbsolutePath() + "/db0.ExpressPlay.storage");
-                deleteFile(ctx.getDir("wasabi", 0).getAbsolutePath() + "/db0.storage");
-                deleteFile(ctx.getDir("wasabi", 0).getAbsolutePath() + "/LicenseStore.ExpressPlay.db");
-                deleteFile(ctx.getDir("wasabi", 0).getAbsolutePath() + "/LicenseStore.db");
+                deleteFile(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath() + "/db0.ExpressPlay.storage");
+                deleteFile(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath() + "/db0.storage");
+                deleteFile(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath() + "/LicenseStore.ExpressPlay.db");
+                deleteFile(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath() + "/LicenseStore.db");
             } catch (Exception ex) {
                 Log.e(LOGTAG, "Deleting DRM DB failed");
                 ex.printStackTrace();
@@ -388,10 +389,10 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             e.printStackTrace();
 
             try {
-                deleteFile(ctx.getDir("wasabi", 0).getAbsolutePath() + "/db0.ExpressPlay.storage");
-                deleteFile(ctx.getDir("wasabi", 0).getAbsolutePath() + "/db0.storage");
-                deleteFile(ctx.getDir("wasabi", 0).getAbsolutePath() + "/LicenseStore.ExpressPlay.db");
-                deleteFile(ctx.getDir("wasabi", 0).getAbsolutePath() + "/LicenseStore.db");
+                deleteFile(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath() + "/db0.ExpressPlay.storage");
+                deleteFile(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath() + "/db0.storage");
+                deleteFile(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath() + "/LicenseStore.ExpressPlay.db");
+                deleteFile(ctx.getDir("wasabi", Context.MODE_PRIVATE).getAbsolutePath() + "/LicenseStore.db");
             } catch (Exception ex) {
                 Log.e(LOGTAG, "Deleting DRM DB failed");
                 ex.printStackTrace();
@@ -410,7 +411,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
 
     private void lstAcquireLicense(JSONObject jsonObj) {
 
-        String authToken, contentId, drmToken, qrToken;
+        String authToken, contentId, drmTokenUrl, qrToken;
         int isTrialUser;
 
         try {
@@ -472,7 +473,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
 
         // Displays are counted only if they report a positive height and width. More than one such
         // display fails the request with UNSECURE_DEVICE before any license work is done.
-        android.view.Display[] allScreens = ((DisplayManager)this.reactContext.getSystemService("display")).getDisplays();
+        Display[] allScreens = ((DisplayManager)this.reactContext.getSystemService(Context.DISPLAY_SERVICE)).getDisplays();
 
         if(allScreens.length > 1)
         {
@@ -486,7 +487,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
 
                 for(int i = 0; i < allScreens.length; i++)
                 {
-                    android.view.Display screen = allScreens[i];
+                    Display screen = allScreens[i];
 
                     strDisplay = strDisplay + "Display details of display : " + i + "\n";
                     strDisplay = strDisplay + "State : " + screen.getState() + "\n";
@@ -593,14 +594,14 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
 
         if (mocktestId > 0) {
             if(!qrToken.isEmpty())
-                drmToken = "https://api.drmtoken.example/drm/getNewDRMToken?mock_test_id=" + mocktestId + "&contentId=" + contentId + "&nemoid=" + nemoId + "&is_paid=" + isPaid + "&qr_token=" + qrToken;
+                drmTokenUrl = "https://api.drmtoken.example/drm/getNewDRMToken?mock_test_id=" + mocktestId + "&contentId=" + contentId + "&nemoid=" + nemoId + "&is_paid=" + isPaid + "&qr_token=" + qrToken;
             else
-                drmToken = "https://api.drmtoken.example/drm/getNewDRMToken?mock_test_id=" + mocktestId + "&contentId=" + contentId + "&nemoid=" + nemoId + "&is_paid=" + isPaid;
+                drmTokenUrl = "https://api.drmtoken.example/drm/getNewDRMToken?mock_test_id=" + mocktestId + "&contentId=" + contentId + "&nemoid=" + nemoId + "&is_paid=" + isPaid;
         } else {
             if(!qrToken.isEmpty())
-                drmToken = "https://api.drmtoken.example/drm/getNewDRMToken?course_id=" + courseId + "&contentId=" + contentId +  "&nemoid=" + nemoId + "&is_paid=" + isPaid + "&qr_token=" + qrToken;
+                drmTokenUrl = "https://api.drmtoken.example/drm/getNewDRMToken?course_id=" + courseId + "&contentId=" + contentId +  "&nemoid=" + nemoId + "&is_paid=" + isPaid + "&qr_token=" + qrToken;
             else
-                drmToken = "https://api.drmtoken.example/drm/getNewDRMToken?course_id=" + courseId + "&contentId=" + contentId +  "&nemoid=" + nemoId + "&is_paid=" + isPaid;
+                drmTokenUrl = "https://api.drmtoken.example/drm/getNewDRMToken?course_id=" + courseId + "&contentId=" + contentId +  "&nemoid=" + nemoId + "&is_paid=" + isPaid;
         }
 
         // A new client is built per request, and its dispatcher executor is shut down on every
@@ -611,11 +612,11 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
 
         Request request = new Request.Builder()
                 .cacheControl(new CacheControl.Builder().noCache().noStore().build())
-                .url(drmToken)
+                .url(drmTokenUrl)
                 .addHeader("Authorization", "Bearer " + authToken)
                 .build();
 
-        String lienseToken;
+        String licenseToken;
         Response response;
 
         try {
@@ -645,13 +646,13 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
 
                 // The body is read before close(), since it cannot be read after the response is
                 // closed.
-                lienseToken = response.body().string();
+                licenseToken = response.body().string();
                 response.close();
                 httpClient.dispatcher().executorService().shutdown();
                 // A blank body with status 200 is a failure (INVALID_LICENSE_EXCEPTION), not a
                 // success.
-                if ((lienseToken == null || lienseToken.trim().length() <= 0)) {
-                    Log.e(LOGTAG, "acquire license failed, lienseToken is invalid");
+                if ((licenseToken == null || licenseToken.trim().length() <= 0)) {
+                    Log.e(LOGTAG, "acquire license failed, licenseToken is invalid");
                     WritableMap params = createErrorObject(INVALID_LICENSE_EXCEPTION, -1,
                             "HTTP response valid. Acquire license failed. Entity is null ", "lstAcquireLicense",
                             "HTTP response invalid. acquire license failed. Entity is null");
@@ -668,13 +669,13 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             return;
         }
 
-        long timeBeforeProcesingServiceToken = System.currentTimeMillis();
+        long timeBeforeProcessingServiceToken = System.currentTimeMillis();
         try {
             Log.d(LOGTAG, "processServiceToken");
             // The response body is passed to the DRM runtime as a service token. The license
             // becomes available to later checkLicense calls only if this succeeds.
-            Runtime.processServiceToken(lienseToken);
-            Log.d(LOGTAG, "License successfully acquired in (ms): " + (System.currentTimeMillis() - timeBeforeProcesingServiceToken));
+            Runtime.processServiceToken(licenseToken);
+            Log.d(LOGTAG, "License successfully acquired in (ms): " + (System.currentTimeMillis() - timeBeforeProcessingServiceToken));
         } catch (ErrorCodeException e) {
             Log.e(LOGTAG, "Could not acquire the license from the license acquisition token - exiting");
             String explain = (e.getExplanation() != null) ? (e.getExplanation().getText() +
@@ -892,8 +893,8 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
                 } else if (multiFileProxy.onlineDomain.equals(domainUrl)) {
                     // Reused proxies keep their original port. Only the relative path changes
                     // between calls.
-                    String standIpUrl = "http://localhost:" + multiFileProxy.port +  "/" + relPath;
-                    return new proxyResult(standIpUrl, -1, -1, "", "");
+                    String proxyUrl = "http://localhost:" + multiFileProxy.port +  "/" + relPath;
+                    return new proxyResult(proxyUrl, -1, -1, "", "");
                 } else {
                     stopMultiFileProxy();
                 }
@@ -901,8 +902,8 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
                 if(multiFileProxy.offlineFolderUrl == null) {
                     stopMultiFileProxy();
                 } else if (multiFileProxy.offlineFolderUrl.equals(localFolder)) {
-                    String standIpUrl = "http://localhost:" + multiFileProxy.port +  "/" + relPath;
-                    return new proxyResult(standIpUrl, -1, -1, "", "");
+                    String proxyUrl = "http://localhost:" + multiFileProxy.port +  "/" + relPath;
+                    return new proxyResult(proxyUrl, -1, -1, "", "");
                 } else {
                     stopMultiFileProxy();
                 }
@@ -923,8 +924,8 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             return new proxyResult(null, MULTIPROXY_START_FAILED, -1, e.getLocalizedMessage(), "");
         }
 
-        String standIpUrl = "http://localhost:" + port +  "/" + relPath;
-        return new proxyResult(standIpUrl, -1, -1, "", "");
+        String proxyUrl = "http://localhost:" + port +  "/" + relPath;
+        return new proxyResult(proxyUrl, -1, -1, "", "");
     }
 
     private proxyResult getSingleFileProxyUrl(String url, ContentTypes contentType, PlaylistProxy.MediaSourceType srcType, int mediaType) {
@@ -960,7 +961,7 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             EnumSet<PlaylistProxy.Flags> flagsList;
             // Only audio-only DASH adds DEMUXED_HLS. Every other type gets encrypted HLS with
             // session key.
-            if ( mediaType == MEDIATYPE_CENC_ADASH ) // MEDIATYPE_CENC_ADASH
+            if ( mediaType == MEDIATYPE_CENC_ADASH )
             {
                 flagsList = EnumSet.of(PlaylistProxy.Flags.ENCRYPTED_HLS, PlaylistProxy.Flags.SESSION_KEY, PlaylistProxy.Flags.DEMUXED_HLS);
             }
@@ -1179,6 +1180,6 @@ public class RNLstDrmModule extends ReactContextBaseJavaModule implements Playli
             public void onDisplayChanged(int displayId) {
             }
         };
-        ((DisplayManager)this.reactContext.getSystemService("display")).registerDisplayListener(screenCaptureListener, null);
+        ((DisplayManager)this.reactContext.getSystemService(Context.DISPLAY_SERVICE)).registerDisplayListener(screenCaptureListener, null);
     }
 }
