@@ -78,12 +78,12 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
         final String lanneNia;
 
         // Default of 300 lines, kept when numOfLines is missing or not an integer.
-        int numofLines = 300;
+        int numOfLines = 300;
         try {
-            numofLines = paramsArg.getInt("numOfLines");
+            numOfLines = paramsArg.getInt("numOfLines");
         } catch (Exception ex) { }
 
-        lanneNia = getLogsFromLogCat(numofLines);
+        lanneNia = getLogsFromLogCat(numOfLines);
 
         WritableMap resultObj = Arguments.createMap();
         resultObj.putString("lanneNia", lanneNia);
@@ -103,9 +103,9 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private String getLogsFromLogCat(int numofLines) {
-        final LinkedList<String> _errorlogs = new LinkedList<>();
-        final LinkedList<String> _inputlogs = new LinkedList<>();
+    private String getLogsFromLogCat(int numOfLines) {
+        final LinkedList<String> errorLogs = new LinkedList<>();
+        final LinkedList<String> inputLogs = new LinkedList<>();
         String lines = "";
 
         Log.d(LOGTAG, "getLogsFromLogCat");
@@ -116,8 +116,8 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
             process = Runtime.getRuntime().exec("logcat *:W -d");
             // Both stdout and stderr are drained on their own threads so a full pipe cannot block
             // logcat.
-            Reader errorStreamFlusher = new Reader(process.getErrorStream(), _errorlogs, numofLines);
-            Reader inputStreamFlusher = new Reader(process.getInputStream(), _inputlogs, numofLines);
+            Reader errorStreamFlusher = new Reader(process.getErrorStream(), errorLogs, numOfLines);
+            Reader inputStreamFlusher = new Reader(process.getInputStream(), inputLogs, numOfLines);
             errorStreamFlusher.start();
             inputStreamFlusher.start();
 
@@ -144,16 +144,16 @@ public class RNLanneNiaModule extends ReactContextBaseJavaModule {
         try {
             int logsCount = 0;
             // Lines are read newest first, so the output is in reverse order; stdout lines come
-            // first and stderr fills any rest up to numofLines.
-            ListIterator<String> finalInputListIterator = _inputlogs.listIterator(_inputlogs.size());
-            while (logsCount < numofLines && finalInputListIterator.hasPrevious()) {
+            // first and stderr fills any rest up to numOfLines.
+            ListIterator<String> finalInputListIterator = inputLogs.listIterator(inputLogs.size());
+            while (logsCount < numOfLines && finalInputListIterator.hasPrevious()) {
                 logsCount++;
                 lines+=finalInputListIterator.previous();
                 lines+="\n";
             }
 
-            ListIterator<String> finalErrorListIterator = _errorlogs.listIterator(_errorlogs.size());
-            while (logsCount < numofLines && finalErrorListIterator.hasPrevious()) {
+            ListIterator<String> finalErrorListIterator = errorLogs.listIterator(errorLogs.size());
+            while (logsCount < numOfLines && finalErrorListIterator.hasPrevious()) {
                 logsCount++;
                 lines+=finalErrorListIterator.previous();
                 lines+="\n";

@@ -16,10 +16,10 @@ class Reader extends Thread {
     int maxEntries;
     LinkedList<String> logs;
 
-    Reader(InputStream readerStream, LinkedList<String> list,int numofLines) {
+    Reader(InputStream readerStream, LinkedList<String> list, int numOfLines) {
         inputStream = readerStream;
         logs = list;
-        maxEntries=numofLines;
+        maxEntries = numOfLines;
     }
 
     public void stopThread(){

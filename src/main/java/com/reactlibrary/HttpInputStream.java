@@ -240,7 +240,7 @@ class HttpInputStream implements MediaStreamInterface {
                 // A short body shortens this read; with zero cached bytes it returns 0 rather than
                 // -1.
                 if (cacheBytes < numBytesToRead) {
-                    numBytesToRead = (int) (cacheBytes);
+                    numBytesToRead = (int) cacheBytes;
                 }
 
                 if (numBytesToRead > 0) {

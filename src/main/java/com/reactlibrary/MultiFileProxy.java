@@ -15,7 +15,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -149,9 +148,6 @@ public class MultiFileProxy extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        Random r = new Random();
-        String.format("%d:%d", System.currentTimeMillis(), r.nextInt(1000000));
-
         Method method = session.getMethod();
         if (!Method.GET.equals(method)) {
             Log.e("LstMarlinDrm", "Only GET method is supported in MultiFileProxy, Current method is " + method);
